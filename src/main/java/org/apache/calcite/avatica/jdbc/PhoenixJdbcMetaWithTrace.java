@@ -654,7 +654,7 @@ public class PhoenixJdbcMetaWithTrace implements ProtobufMeta {
 	
     /**
      * Per-call adapter that wraps each delegated call in its own span, labelled with the name
-     * passed in. Every method below builds a fresh instance, so the mutable traceScope field is
+     * passed in. Every method above builds a fresh instance, so the mutable traceScope field is
      * never shared between calls or threads.
      */
     private static class TracingWrapper implements CallWrapper {
